@@ -1,0 +1,30 @@
+/* Stand-in for the kd.bos platform (a host no registry serves): a log, written through java.util.logging. */
+package kd.bos.logging;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class Log {
+
+    private final Logger logger;
+
+    Log(String name) {
+        logger = Logger.getLogger(name);
+    }
+
+    public void info(String message) {
+        logger.info(message);
+    }
+
+    public void info(String format, Object... args) {
+        logger.info(String.format(format.replace("{}", "%s"), args));
+    }
+
+    public void error(Throwable e) {
+        logger.log(Level.SEVERE, e.getMessage(), e);
+    }
+
+    public void error(String message, Throwable e) {
+        logger.log(Level.SEVERE, message, e);
+    }
+}

@@ -47,6 +47,7 @@ public abstract class WriteOffTestBase {
             return null;
         });
         TestPlugin.calls.clear();
+        TestPlugin.received.clear();
         TestPlugin.failOn = null;
     }
 

@@ -4,15 +4,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.mpscmm.mscommon.writeoff.common.kdtxargs.KdtxParam;
+
 /**
  * 反核销分布式事务服务参数
  */
-public class BackWfParam {
+public class BackWfParam extends KdtxParam {
 
     private Long taskId;
-    private String dbRout;
-    private Map<String, List<Object[]>> param;
-    private String billNumber;
     private List<Object> recordIds;
     private Long typeId;
     private Boolean chargeOff;
@@ -20,8 +19,6 @@ public class BackWfParam {
     private Set<String> wfRecordSeqLocks;
     private Set<Long> verifyRecordIds;
     private List<Long> redVerifyRecordIds;
-    private String pluginMethodName;
-    private String value;
 
     public Long getTaskId() {
         return taskId;
@@ -29,30 +26,6 @@ public class BackWfParam {
 
     public void setTaskId(Long taskId) {
         this.taskId = taskId;
-    }
-
-    public String getDbRout() {
-        return dbRout;
-    }
-
-    public void setDbRout(String dbRout) {
-        this.dbRout = dbRout;
-    }
-
-    public Map<String, List<Object[]>> getParam() {
-        return param;
-    }
-
-    public void setParam(Map<String, List<Object[]>> param) {
-        this.param = param;
-    }
-
-    public String getBillNumber() {
-        return billNumber;
-    }
-
-    public void setBillNumber(String billNumber) {
-        this.billNumber = billNumber;
     }
 
     public List<Object> getRecordIds() {
@@ -109,21 +82,5 @@ public class BackWfParam {
 
     public void setRedVerifyRecordIds(List<Long> redVerifyRecordIds) {
         this.redVerifyRecordIds = redVerifyRecordIds;
-    }
-
-    public String getPluginMethodName() {
-        return pluginMethodName;
-    }
-
-    public void setPluginMethodName(String pluginMethodName) {
-        this.pluginMethodName = pluginMethodName;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 }

@@ -61,8 +61,7 @@ public class DB {
 
     public static void setParams(PreparedStatement statement, Object... values) throws SQLException {
         for (int i = 0; i < values.length; i++) {
-            statement.setObject(i + 1, values[i] instanceof java.util.Date && !(values[i] instanceof java.sql.Timestamp)
-                    ? new java.sql.Timestamp(((java.util.Date) values[i]).getTime()) : values[i]);
+            statement.setObject(i + 1, values[i]);
         }
     }
 

@@ -13,18 +13,18 @@ public class Log {
     }
 
     public void info(String message) {
-        logger.info(message);
+        logger.logp(Level.INFO, logger.getName(), null, message);
     }
 
     public void info(String format, Object... args) {
-        logger.info(String.format(format.replace("{}", "%s"), args));
+        info(String.format(format.replace("{}", "%s"), args));
     }
 
     public void error(Throwable e) {
-        logger.log(Level.SEVERE, e.getMessage(), e);
+        error(e.getMessage(), e);
     }
 
     public void error(String message, Throwable e) {
-        logger.log(Level.SEVERE, message, e);
+        logger.logp(Level.SEVERE, logger.getName(), null, message, e);
     }
 }

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -101,7 +103,7 @@ public class ForwardWriteOffTest extends WriteOffTestBase {
         Object schemeId = all("msmod_writeoffscheme")[0].getPkValue();
         Object matched = invoke("getMatchedBillByScheme", Collections.singletonList(schemeId), PAYMENT,
                 Collections.singletonList(bills[3].getPkValue()));
-        assertEquals(Collections.singletonMap(bills[3].getPkValue(), new java.util.HashSet<>(Arrays.asList(bills[0].getPkValue(), bills[1].getPkValue()))), matched);
+        assertEquals(Collections.singletonMap(bills[3].getPkValue(), new HashSet<>(Arrays.asList(bills[0].getPkValue(), bills[1].getPkValue()))), matched);
     }
 
     @Test
@@ -117,7 +119,7 @@ public class ForwardWriteOffTest extends WriteOffTestBase {
             row.put(WriteOffMatchGroup.AMOUNT, new BigDecimal((Integer) bill[3]));
             group.add((Boolean) bill[0], DynamicObjectUtil.set(object, "supplier", bill[2], "org", 1L), row);
         }
-        assertEquals(Arrays.asList("1#1", "2#1", "3#1"), new java.util.ArrayList<>(group.getKeyMap().keySet()));
+        assertEquals(Arrays.asList("1#1", "2#1", "3#1"), new ArrayList<>(group.getKeyMap().keySet()));
         assertEquals("[P1/R1 100, P2/R1 20, P2/R2 30]", group.match().stream()
                 .map(pair -> ((Map<?, ?>) pair[0]).get("billno") + "/" + ((Map<?, ?>) pair[1]).get("billno") + " " + pair[2])
                 .collect(Collectors.toList()).toString());

@@ -69,7 +69,7 @@ public class ReverseWriteOffEngine {
         Set<String> locks = records.stream().map(record -> "wfrecord#" + record.getPkValue()).collect(Collectors.toSet());
         MutexLockUtils.lock(locks);
         WriteOffTypeConfig typeConfig = WriteOffTypeConfig.load(typeId);
-        AbstractWriteOffRecordStrategy strategy = AbstractWriteOffRecordStrategy.of(WriteOffRecordHelper.getWfTemplateTypeByChildEntity(recordEntity));
+        AbstractWriteOffRecordStrategy strategy = AbstractWriteOffRecordStrategy.of(recordEntity);
         Map<String, Map<String, List<Object[]>>> sqlByRoute = new LinkedHashMap<>();
         for (DynamicObject record : records) {
             for (Object[] bill : strategy.getBills(record)) {

@@ -28,7 +28,6 @@ import kd.mpscmm.mscommon.writeoff.common.consts.WfSnapShootConst;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
 import kd.mpscmm.mscommon.writeoff.common.helper.WriteOffHelpr;
 import kd.mpscmm.mscommon.writeoff.common.helper.WriteOffLogHelper;
-import kd.mpscmm.mscommon.writeoff.common.helper.WriteOffRecordHelper;
 import kd.mpscmm.mscommon.writeoff.common.kdtxargs.WfParam;
 import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.PluginFactory;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IKdtxWfPlugin;
@@ -111,8 +110,7 @@ public class WriteOffActions {
                 continue;
             }
             WriteOffTypeConfig typeConfig = group.getTypeConfig();
-            AbstractWriteOffRecordStrategy strategy = AbstractWriteOffRecordStrategy.of(
-                    WriteOffRecordHelper.getWfTemplateTypeByChildEntity(typeConfig.getRecordEntity()));
+            AbstractWriteOffRecordStrategy strategy = AbstractWriteOffRecordStrategy.of(typeConfig.getRecordEntity());
             List<DynamicObject> records = new ArrayList<>();
             Map<String, Map<String, List<Object[]>>> sqlByRoute = new LinkedHashMap<>();
             for (Object[] pair : pairs) {

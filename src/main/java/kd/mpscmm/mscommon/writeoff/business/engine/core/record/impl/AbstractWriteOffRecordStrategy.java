@@ -8,7 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffTypeConfig;
-import kd.mpscmm.mscommon.writeoff.common.consts.WriteoffTemplateTypeEnum;
+import kd.mpscmm.mscommon.writeoff.common.helper.WriteOffRecordHelper;
 import kd.mpscmm.mscommon.writeoff.common.util.DynamicObjectUtil;
 
 /**
@@ -16,8 +16,9 @@ import kd.mpscmm.mscommon.writeoff.common.util.DynamicObjectUtil;
  */
 public abstract class AbstractWriteOffRecordStrategy {
 
-    public static AbstractWriteOffRecordStrategy of(WriteoffTemplateTypeEnum templateType) {
-        switch (templateType) {
+    /** 核销记录单据所继承模板的策略 */
+    public static AbstractWriteOffRecordStrategy of(String recordEntity) {
+        switch (WriteOffRecordHelper.getWfTemplateTypeByChildEntity(recordEntity)) {
             case TEMPLATE_MAIN_ASSIST:
                 return new MainAssistRecordStrategy();
             case TEMPLATE_UP_DOWN:

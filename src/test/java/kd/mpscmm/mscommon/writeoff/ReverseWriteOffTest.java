@@ -45,7 +45,7 @@ public class ReverseWriteOffTest extends WriteOffTestBase {
 
     @Test
     public void chargeAgainstRecordKeepsFlagsAndReversesOnce() {
-        DynamicObject[] bills = fixture(0L, RECORD);
+        DynamicObject[] bills = fixture(0L, RECORD, TestPlugin.class.getName());
         flow(bills[3]);
         List<Object> ids = Arrays.asList(Arrays.stream(all(RECORD)).map(DynamicObject::getPkValue).toArray());
         for (int i = 0; i < 2; i++) {
@@ -56,6 +56,8 @@ public class ReverseWriteOffTest extends WriteOffTestBase {
         assertTrue(records[0].getDynamicObjectCollection("entry").get(0).getBoolean("e_hadwrittenoff"));
         assertEquals(-20, records[3].getBigDecimal("wfamt").intValue());
         assertOpen(bills, 100, 50, 70, 120);
+        assertEquals(Arrays.asList("endWriteBack:P1/R1 P2/R1", "kdtxWfPlugin:P1/R1 P2/R1", "kdtxBackWfPlugin:P1/R1 P2/R1",
+                "beforeWfRecordDelete(chargeOff):P1/R1 P2/R1"), TestPlugin.calls);
     }
 
     @Test
@@ -82,7 +84,7 @@ public class ReverseWriteOffTest extends WriteOffTestBase {
         assertEquals(1, shared.size());
         invoke("backWriteOff", Collections.singletonList(bills[3].getPkValue()), PAYMENT, "unaudit");
         assertOpen(bills, 100, 50, 70, 120);
-        assertEquals(Arrays.asList("kdtxWfPlugin:P1/R1 P2/R1", "beforeWfRecordDelete:P1/R1 P2/R1", "kdtxBackWfPlugin:"), TestPlugin.calls);
+        assertEquals(Arrays.asList("kdtxWfPlugin:P1/R1 P2/R1", "kdtxBackWfPlugin:P1/R1 P2/R1", "beforeWfRecordDelete:P1/R1 P2/R1"), TestPlugin.calls);
     }
 
     @Test
@@ -107,7 +109,6 @@ public class ReverseWriteOffTest extends WriteOffTestBase {
         Map<String, Object> params = new HashMap<>();
         params.put(key, value);
         params.put(otherKey, otherValue);
-        params.put("caType", "ca_scm");
         return params;
     }
 }

@@ -86,15 +86,17 @@ public class ReverseWriteOffEngine {
         param.setWfRecordSeqLocks(locks);
         param.setDbRout(EntityMetadataCache.getDataEntityType(recordEntity).getDBRouteKey());
         boolean feeShare = WriteOffTypeIdConst.isFeeShare(typeId);
+        // 插件在删除核销记录前执行；冲销时记录删除服务把同一参数交给插件服务，清空类名以免插件再执行
+        for (IKdtxUnWfPlugin plugin : new UnWfPluginExtFactory().kdtxBackWfPlugin(typeId)) {
+            param.setValue(plugin.getClass().getName());
+            execute(feeShare ? "ReFeeSharePluginService" : "BackWfPluginService", param);
+        }
+        param.setValue(null);
         execute(feeShare ? "ReFeeShareDelRecordService" : "WriteOffRecordDeleteService", param);
         for (Map.Entry<String, Map<String, List<Object[]>>> route : sqlByRoute.entrySet()) {
             param.setDbRout(route.getKey());
             param.setParam(route.getValue());
             execute(feeShare ? "ReFeeShareWriteBackService" : "ReWfBackWriteService", param);
-        }
-        for (IKdtxUnWfPlugin plugin : new UnWfPluginExtFactory().kdtxBackWfPlugin(typeId)) {
-            param.setValue(plugin.getClass().getName());
-            execute(feeShare ? "ReFeeSharePluginService" : "BackWfPluginService", param);
         }
     }
 

@@ -29,7 +29,7 @@ public class DB {
         return DriverManager.getConnection(URL);
     }
 
-    /** Runs on the thread's transaction, else on a connection of its own; a failure marks the transaction for rollback. */
+    /** Runs on the thread's transaction, else on a connection of its own; a failure leaves the transaction to its caller. */
     public static <T> T run(Work<T> work) {
         TXHandle tx = TX.current();
         try {
@@ -40,9 +40,6 @@ public class DB {
                 return work.run(connection);
             }
         } catch (SQLException e) {
-            if (tx != null) {
-                tx.markRollback();
-            }
             throw new IllegalStateException(e.getMessage(), e);
         }
     }

@@ -11,7 +11,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -50,9 +52,12 @@ public class EcStepsTest extends WriteOffTestBase {
     }
 
     @Test
-    public void writeBackFailureMarksTheLogFailed() {
-        WfParam param = wfParam(newType(0L, RECORD), newBill(PAYABLE, "P1", 1, 100), 30);
-        param.setParam(Collections.singletonMap("UPDATE t_none SET f = ?", Collections.singletonList(new Object[]{1})));
+    public void writeBackFailureMarksTheLogFailedAndRollsBackTheEarlierStatements() {
+        DynamicObject bill = newBill(PAYABLE, "P1", 1, 100);
+        WfParam param = wfParam(newType(0L, RECORD), bill, 30);
+        Map<String, List<Object[]>> statements = new LinkedHashMap<>(param.getParam());
+        statements.put("UPDATE t_none SET f = ?", Collections.singletonList(new Object[]{1}));
+        param.setParam(statements);
         for (String service : new String[]{"BackWriteService", "FeeShareWriteBackService"}) {
             try {
                 step(service, param);
@@ -60,6 +65,7 @@ public class EcStepsTest extends WriteOffTestBase {
             } catch (IllegalStateException e) {
                 assertLog(param, "fail");
                 assertTrue(all(WriteOffLogHelper.ENTITY)[0].getString("failinfo").contains("T_NONE"));
+                assertOpen(new DynamicObject[]{bill}, 100);
             }
         }
     }

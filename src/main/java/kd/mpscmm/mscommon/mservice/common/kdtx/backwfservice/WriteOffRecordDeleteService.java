@@ -145,6 +145,7 @@ public class WriteOffRecordDeleteService extends BaseECService implements Idempo
                     DeleteServiceHelper.delete(dataEntityType, ids.toArray());
                 } catch (Throwable e) {
                     error = e;
+                    tx.markRollback();
                     throw e;
                 } finally {
                     if (tx != null) {

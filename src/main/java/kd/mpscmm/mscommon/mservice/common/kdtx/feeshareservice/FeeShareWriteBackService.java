@@ -73,8 +73,13 @@ public class FeeShareWriteBackService extends BaseECService implements Idempoten
                 // The SQL and the write-back flag commit together in their own transaction, apart
                 // from any caller transaction, so the flag is set only if the SQL succeeded.
                 try (TXHandle tx = TX.requiresNew();) {
-                    executeSQLWithParam(param);
-                    WriteOffLogHelper.updateTaskLogWriteBack(logId, param.getDbRout());
+                    try {
+                        executeSQLWithParam(param);
+                        WriteOffLogHelper.updateTaskLogWriteBack(logId, param.getDbRout());
+                    } catch (Exception e) {
+                        tx.markRollback();
+                        throw e;
+                    }
                 }
             } else {
                 logger.info("BackWriteService 反写已经执行成功。 logid：" + logId);
@@ -131,9 +136,14 @@ public class FeeShareWriteBackService extends BaseECService implements Idempoten
         // Deletion runs in its own new transaction; an empty or null id set opens it and does
         // nothing.
         try (TXHandle txHandle = TX.requiresNew();) {
-            if (snapIds != null && !snapIds.isEmpty()) {
-                DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType(WfSnapShootConst.ENTITY),
-                        snapIds.toArray());
+            try {
+                if (snapIds != null && !snapIds.isEmpty()) {
+                    DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType(WfSnapShootConst.ENTITY),
+                            snapIds.toArray());
+                }
+            } catch (Exception e) {
+                txHandle.markRollback();
+                throw e;
             }
         } catch (Exception e) {
             logger.error(e);

@@ -86,7 +86,12 @@ public class ReFeeShareDelRecordService extends BaseECService implements Idempot
             doBackPlugin(ecParam.getTypeId(), recordList, Boolean.FALSE);
             // 在新事务中删除记录
             try (TXHandle tx = TX.requiresNew()) {
-                DeleteServiceHelper.delete(dataEntityType, ids.toArray());
+                try {
+                    DeleteServiceHelper.delete(dataEntityType, ids.toArray());
+                } catch (Exception e) {
+                    tx.markRollback();
+                    throw e;
+                }
             }
             logger.info("反核销删除核销记录成功");
         }

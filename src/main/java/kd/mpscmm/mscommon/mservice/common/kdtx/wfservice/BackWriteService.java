@@ -57,9 +57,14 @@ public class BackWriteService extends BaseECService implements IdempotentService
             // The write-back and its success mark commit together in one new transaction. A retry
             // after a later step fails therefore never re-applies the SQL.
             if (!WriteOffLogHelper.isSuccessWriteBack(logId)) {
-                try (TXHandle ignored = TX.requiresNew()) {
-                    executeSQLWithParam(ecParam);
-                    WriteOffLogHelper.updateTaskLogWriteBack(logId, ecParam.getDbRout());
+                try (TXHandle txHandle = TX.requiresNew()) {
+                    try {
+                        executeSQLWithParam(ecParam);
+                        WriteOffLogHelper.updateTaskLogWriteBack(logId, ecParam.getDbRout());
+                    } catch (Exception e) {
+                        txHandle.markRollback();
+                        throw e;
+                    }
                 }
             } else {
                 logger.info("BackWriteService 反写已经执行成功。 logid：" + logId);
@@ -138,8 +143,13 @@ public class BackWriteService extends BaseECService implements IdempotentService
         // Runs in its own transaction, so the deletion commits independently of any outer
         // transaction. With no snapshot ids it commits an empty transaction.
         try (TXHandle txHandle = TX.requiresNew()) {
-            if (snapIds != null && !snapIds.isEmpty()) {
-                DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType(WfSnapShootConst.ENTITY), snapIds.toArray());
+            try {
+                if (snapIds != null && !snapIds.isEmpty()) {
+                    DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType(WfSnapShootConst.ENTITY), snapIds.toArray());
+                }
+            } catch (Exception e) {
+                txHandle.markRollback();
+                throw e;
             }
         } catch (Exception e) {
             logger.error(e);

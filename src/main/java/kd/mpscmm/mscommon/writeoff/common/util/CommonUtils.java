@@ -12,7 +12,7 @@ public class CommonUtils {
     /**
      * 金额、数量字段：key 为单据标识时取单头，为分录标识时取该分录
      */
-    public static List<String> getAmoutAndQtyFieldList(DynamicObject bill, String key) {
+    public static List<String> getAmountAndQtyFieldList(DynamicObject bill, String key) {
         DynamicObjectType type = bill.getDataEntityType();
         return type.getEntries().getOrDefault(key, type).getProperties().values().stream()
                 .filter(property -> property.getPropertyType() == BigDecimal.class)

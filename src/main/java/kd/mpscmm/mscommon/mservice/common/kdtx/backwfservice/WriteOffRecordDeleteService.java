@@ -69,7 +69,7 @@ public class WriteOffRecordDeleteService extends BaseECService implements Idempo
             Throwable error = null;
 
             try {
-                this.doWfRecordDeleteService((BackWfParam)param);
+                this.doWfRecordDeleteService(backWfParam);
                 this.deleteWfRecordSeqLock(backWfParam.getWfRecordSeqLocks());
                 UnWriteOffTaskHelper.updateSuccessTaskInfo(taskId);
             } catch (Throwable e) {
@@ -115,9 +115,7 @@ public class WriteOffRecordDeleteService extends BaseECService implements Idempo
         // and an empty result skips all processing.
         List<DynamicObject> recordList = this.getRecords(billType, ecParam.getRecordIds());
         if (CollectionUtils.isNotEmpty(recordList)) {
-            Set<Long> ids = (Set)recordList.stream().map((n) -> {
-                return (Long)n.getPkValue();
-            }).collect(Collectors.toSet());
+            Set<Long> ids = recordList.stream().map(n -> (Long) n.getPkValue()).collect(Collectors.toSet());
             logger.info("反核销删除核销记录成功，单据类型:" + billType + "，单据id：" + ids);
             MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(billType);
             // Charge-off keeps the records and creates reversing copies; otherwise the records are deleted
@@ -132,7 +130,7 @@ public class WriteOffRecordDeleteService extends BaseECService implements Idempo
                 if (WriteoffTemplateTypeEnum.TEMPLATE_MAIN_ASSIST == wfTemplateType) {
                     this.mainAssRecordCaDeal(ecParam, recordList, ids, wfTemplateType);
                 } else if (WriteoffTemplateTypeEnum.TEMPLATE_UP_DOWN == wfTemplateType || WriteoffTemplateTypeEnum.TEMPLATE_LEFT_RIGHT == wfTemplateType) {
-                    this.UdAndLrCaDeal(recordList, wfTemplateType);
+                    this.udAndLrCaDeal(recordList, wfTemplateType);
                 }
             } else {
                 this.doBackPlugin(ecParam.getTypeId(), recordList, Boolean.FALSE);
@@ -172,7 +170,7 @@ public class WriteOffRecordDeleteService extends BaseECService implements Idempo
      * For up-down and left-right templates, each record gets a saved reversing copy and is then
      * flagged hadwrittenoff. All originals are updated in one batch.
      */
-    private void UdAndLrCaDeal(List<DynamicObject> recordList, WriteoffTemplateTypeEnum wfTemplateType) {
+    private void udAndLrCaDeal(List<DynamicObject> recordList, WriteoffTemplateTypeEnum wfTemplateType) {
         Iterator recordIterator = recordList.iterator();
 
         while(recordIterator.hasNext()) {
@@ -181,7 +179,7 @@ public class WriteOffRecordDeleteService extends BaseECService implements Idempo
             record.set("hadwrittenoff", Boolean.TRUE);
         }
 
-        DynamicObject[] records = (DynamicObject[])recordList.toArray(new DynamicObject[recordList.size()]);
+        DynamicObject[] records = recordList.toArray(new DynamicObject[recordList.size()]);
         SaveServiceHelper.update(records);
     }
 
@@ -203,7 +201,7 @@ public class WriteOffRecordDeleteService extends BaseECService implements Idempo
             }
         }
 
-        DynamicObject[] records = (DynamicObject[])recordList.toArray(new DynamicObject[recordList.size()]);
+        DynamicObject[] records = recordList.toArray(new DynamicObject[recordList.size()]);
         // The originals are saved after their entries are flagged e_hadwrittenoff. Each reversing
         // copy has already been saved inside copyCaRecord.
         SaveServiceHelper.update(records);
@@ -212,7 +210,7 @@ public class WriteOffRecordDeleteService extends BaseECService implements Idempo
         String caType = (String)paramMap.get("caType");
         // The accounting follow-up runs only when caType is not "ca_scm". A null caType still
         // enters this branch.
-        if (!"ca_scm".equals(caType)) {
+        if (!CA_SCM.equals(caType)) {
             Map<Object, Object> caBillIdMapping = (Map)paramMap.get("caBillIdMapping");
             CommonParam commonParam = new CommonParam();
             Map<String, Object> map = new HashMap(8);
@@ -223,23 +221,21 @@ public class WriteOffRecordDeleteService extends BaseECService implements Idempo
             commonParam.put("verifymap", map);
             // Red-blue verification is called only for the two finance bill types. Any other
             // caBillType skips it but still reaches the plugin call below.
-            if ("ap_finapbill".equals(caBillType)) {
+            if (AP_FINAPBILL.equals(caBillType)) {
                 ECServiceHelper.execute("ca_redbuleverify", "redbuleverify", "fi", "ap", "fi", "ApWrittenOffRedBuleVerifyECService", commonParam);
             }
 
-            if ("ar_revcfmbill".equals(caBillType)) {
+            if (AR_REVCFMBILL.equals(caBillType)) {
                 ECServiceHelper.execute("ca_redbuleverify", "redbuleverify", "fi", "ar", "fi", "ArWrittenOffRedBuleVerifyECService", commonParam);
             }
 
             logger.info("冲销后调用核算接口");
-            List<Long> caIds = (List)caRecords.stream().map((n) -> {
-                return (Long)n.getPkValue();
-            }).collect(Collectors.toList());
+            List<Long> caIds = caRecords.stream().map(n -> (Long) n.getPkValue()).collect(Collectors.toList());
             // The plugin service receives the original record ids and the new reversing record ids
             // together, so each reversal can be paired with its source.
             ecParam.setVerifyRecordIds(ids);
             ecParam.setRedVerifyRecordIds(caIds);
-            ecParam.setPluginMethodName("caCalService");
+            ecParam.setPluginMethodName(CA_CAL_SERVICE);
             ECServiceHelper.execute("msmod_backwriteoff", "msmod_backwf_plugin", "mpscmm", "mscommon", "BackWfPluginService", ecParam);
         }
     }
@@ -270,7 +266,7 @@ public class WriteOffRecordDeleteService extends BaseECService implements Idempo
      */
     private void copyBillSetHeadField(DynamicObject srcBill, DynamicObject copyData, WriteoffTemplateTypeEnum wfTemplateType) {
         String billType = srcBill.getDataEntityType().getName();
-        List<String> proList = CommonUtils.getAmoutAndQtyFieldList(copyData, billType);
+        List<String> proList = CommonUtils.getAmountAndQtyFieldList(copyData, billType);
         Iterator fieldIterator = proList.iterator();
 
         while(fieldIterator.hasNext()) {
@@ -296,13 +292,13 @@ public class WriteOffRecordDeleteService extends BaseECService implements Idempo
     private DynamicObjectCollection copyBillSetEntryField(DynamicObject srcBill, DynamicObject copyData, WriteoffTemplateTypeEnum wfTemplateType) {
         String billEntryKey = "entry";
         DynamicObjectCollection copyBillEntryList = copyData.getDynamicObjectCollection(billEntryKey);
-        List<String> proList = CommonUtils.getAmoutAndQtyFieldList(copyData, billEntryKey);
+        List<String> proList = CommonUtils.getAmountAndQtyFieldList(copyData, billEntryKey);
         String billNoKey = ((BillEntityType)copyData.getDataEntityType()).getBillNo();
         String origBillNo = srcBill.getString(billNoKey);
         String remark = WfConnectUtil.strConnect(new String[]{EngineLang.chargeOff(), origBillNo});
 
         for(int i = 0; i < copyBillEntryList.size(); ++i) {
-            DynamicObject copyEntry = (DynamicObject)copyBillEntryList.get(i);
+            DynamicObject copyEntry = copyBillEntryList.get(i);
             if (WriteoffTemplateTypeEnum.TEMPLATE_MAIN_ASSIST == wfTemplateType) {
                 copyEntry.set("e_writtenoffremark", remark);
                 copyEntry.set("e_iswrittenoff", Boolean.TRUE);

@@ -59,9 +59,8 @@ public class FeeSharePluginService extends BaseECService implements IdempotentSe
         return null;
     }
 
-    private void doWriteOffPluginService(WfParam param) {
+    private void doWriteOffPluginService(WfParam ecParam) {
         logger.info("进入方法WriteOffPluginService");
-        WfParam ecParam = param;
         // The user id is set before any loading, so that metadata and record loads run under a
         // user.
         CommonHelper.setUserId();

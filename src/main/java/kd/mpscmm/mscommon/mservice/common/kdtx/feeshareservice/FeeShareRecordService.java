@@ -48,9 +48,8 @@ public class FeeShareRecordService extends BaseECService implements IdempotentSe
         return null;
     }
 
-    private void doWfRecordService(WfParam param) {
+    private void doWfRecordService(WfParam ecParam) {
         logger.info("进入方法WriteOffRecordService");
-        WfParam ecParam = param;
         CommonHelper.setUserId();
         try {
             // Only the actual-fee and estimated-fee share types call the cost service; any other

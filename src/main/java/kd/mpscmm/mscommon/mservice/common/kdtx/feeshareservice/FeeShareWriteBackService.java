@@ -164,11 +164,11 @@ public class FeeShareWriteBackService extends BaseECService implements Idempoten
         // Each map key is one SQL statement and its value is the batch of parameter rows, all run
         // on the route from the request. A null map throws.
         for (Map.Entry<String, List<Object[]>> entry : paramMap.entrySet()) {
-            exeucteSQL(route, entry);
+            executeSQL(route, entry);
         }
     }
 
-    private void exeucteSQL(DBRoute route, Map.Entry<String, List<Object[]>> entry) {
+    private void executeSQL(DBRoute route, Map.Entry<String, List<Object[]>> entry) {
         DB.executeBatch(route, entry.getKey(), entry.getValue());
     }
 

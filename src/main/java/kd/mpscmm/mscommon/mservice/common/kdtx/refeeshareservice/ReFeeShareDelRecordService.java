@@ -53,7 +53,7 @@ public class ReFeeShareDelRecordService extends BaseECService implements Idempot
         Long taskId = backWfParam.getTaskId();
         // 启动链路追踪
         try (TraceSpan span = Tracer.create("WriteOffRecordDeleteService", "doExecute")) {
-            doWfRecordDeleteService((BackWfParam) param);
+            doWfRecordDeleteService(backWfParam);
             UnWriteOffTaskHelper.updateSuccessTaskInfo(taskId);
         } catch (Exception e) {
             UnWriteOffTaskHelper.updateFailTaskInfo(taskId, e);
@@ -67,11 +67,10 @@ public class ReFeeShareDelRecordService extends BaseECService implements Idempot
     /**
      * 反核销删除核销记录
      *
-     * @param param 请求参数
+     * @param ecParam 请求参数
      */
-    private void doWfRecordDeleteService(BackWfParam param) {
+    private void doWfRecordDeleteService(BackWfParam ecParam) {
         logger.info("进入方法WriteOffRecordDeleteService");
-        BackWfParam ecParam = param;
         CommonHelper.setUserId();
         String billType = ecParam.getBillNumber();
         logger.info("WriteOffRecordDeleteService反核销删除核销记录参数:" + JSONObject.toJSONString(ecParam));

@@ -42,7 +42,7 @@ public class ReFeeSharePluginService extends BaseECService implements Idempotent
         Long taskId = backWfParam.getTaskId();
         // 启动链路追踪
         try (TraceSpan span = Tracer.create("BackWfPluginService", "doExecute")) {
-            doBackWfPluginService((BackWfParam) param);
+            doBackWfPluginService(backWfParam);
             UnWriteOffTaskHelper.updateSuccessTaskInfo(taskId);
         } catch (Exception e) {
             UnWriteOffTaskHelper.updateFailTaskInfo(taskId, e);
@@ -54,11 +54,10 @@ public class ReFeeSharePluginService extends BaseECService implements Idempotent
     /**
      * 执行与请求参数中类名一致的反核销插件
      *
-     * @param param 请求参数
+     * @param ecParam 请求参数
      */
-    private void doBackWfPluginService(BackWfParam param) {
+    private void doBackWfPluginService(BackWfParam ecParam) {
         logger.info("进入方法BackWfPluginService");
-        BackWfParam ecParam = param;
         CommonHelper.setUserId();
         logger.info("BackWfPluginService请求参数：" + JSONObject.toJSONString(ecParam));
         List<DynamicObject> records = getWfRecord(ecParam);

@@ -39,7 +39,7 @@ public class ReFeeShareWriteBackService extends BaseECService implements Idempot
         try (TraceSpan span = Tracer.create("ReWfBackWriteService", "doExecute")) {
             // Each map entry is one SQL statement with its list of parameter rows; entries run one
             // after another.
-            doUnBackWriteService((BackWfParam) param);
+            doUnBackWriteService(backWfParam);
             UnWriteOffTaskHelper.updateSuccessTaskInfo(taskId);
         } catch (Exception e) {
             UnWriteOffTaskHelper.updateFailTaskInfo(taskId, e);
@@ -53,11 +53,10 @@ public class ReFeeShareWriteBackService extends BaseECService implements Idempot
     /**
      * 反核销回写：按SQL批量执行请求参数中的数据
      *
-     * @param param 请求参数
+     * @param ecParam 请求参数
      */
-    private void doUnBackWriteService(BackWfParam param) {
+    private void doUnBackWriteService(BackWfParam ecParam) {
         logger.info("进入方法ReWfBackWriteService");
-        BackWfParam ecParam = param;
         CommonHelper.setUserId();
         String dbRout = ecParam.getDbRout();
         logger.info("ReWfBackWriteService请求参数：" + JSONObject.toJSONString(ecParam));

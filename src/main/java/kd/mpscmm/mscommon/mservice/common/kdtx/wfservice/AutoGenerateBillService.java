@@ -16,6 +16,7 @@ import kd.bos.kdtx.common.invoke.DtxResponse;
 import kd.bos.kdtx.sdk.ext.provider.BaseECService;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -48,11 +49,11 @@ public class AutoGenerateBillService extends BaseECService implements Idempotent
     private static final ThreadPool POOL = ThreadPools.newFixedThreadPool("autoBillGenera", 100);
 
     @Override
-    protected DtxResponse doExecute(Object o, Object o1) throws Exception {
+    protected DtxResponse doExecute(Object requestParam, Object requestContext) throws Exception {
         try (TraceSpan traceSpan = Tracer.create("AutoGenerateBillService", "doExecute")) {
             // The request parameter must be a WfParam; any other type fails the cast before
             // anything is logged.
-            doAutoGenerateService((WfParam) o);
+            doAutoGenerateService((WfParam) requestParam);
         }
         // Returns null on success; failures reach the caller as exceptions.
         return null;
@@ -98,7 +99,7 @@ public class AutoGenerateBillService extends BaseECService implements Idempotent
             logger.info("AutoGenerateBillService：仅加载id,billno");
             autoBills = BusinessDataServiceHelper.load(ecParam.getBillNumber(),
                     "id, billno",
-                    new QFilter("id", "in", ecParam.getIds()).toArray());
+                    new QFilter("id", QCP.in, ecParam.getIds()).toArray());
         }
 
         // The request id is captured on the calling thread because the pool thread has a different
@@ -120,8 +121,8 @@ public class AutoGenerateBillService extends BaseECService implements Idempotent
     }
 
     @Override
-    public IdempotentProperties getIdempotentProperties(Object o, Object o1) {
-        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), o);
+    public IdempotentProperties getIdempotentProperties(Object requestParam, Object requestContext) {
+        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), requestParam);
     }
 
 }

@@ -166,12 +166,12 @@ public class BackWriteService extends BaseECService implements IdempotentService
         // against it. A null map throws here.
         Map<String, List<Object[]>> paramMap = ecParam.getParam();
         for (Map.Entry<String, List<Object[]>> entry : paramMap.entrySet()) {
-            exeucteSQL(route, entry);
+            executeSQL(route, entry);
         }
         logger.info("BackWriteService反写完成");
     }
 
-    private void exeucteSQL(DBRoute route, Map.Entry<String, List<Object[]>> entry) {
+    private void executeSQL(DBRoute route, Map.Entry<String, List<Object[]>> entry) {
         DB.executeBatch(route, entry.getKey(), entry.getValue());
     }
 

@@ -13,6 +13,7 @@ import kd.bos.kdtx.common.invoke.DtxResponse;
 import kd.bos.kdtx.sdk.ext.provider.BaseECService;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -133,10 +134,10 @@ public class WriteOffPluginService extends BaseECService implements IdempotentSe
         }
 
         // If both field sets are null or empty, the selector string is empty.
-        String join = String.join(",", loadFields);
+        String selectFields = String.join(",", loadFields);
         logger.info("加载endWriteBack所需要的字段：" + loadFields);
-        return BusinessDataServiceHelper.load(billNumber, join,
-                new QFilter("id", "in", recordIds).toArray());
+        return BusinessDataServiceHelper.load(billNumber, selectFields,
+                new QFilter("id", QCP.in, recordIds).toArray());
     }
 
     private DynamicObject[] getWfRecords(WfParam ecParam) {
@@ -148,7 +149,7 @@ public class WriteOffPluginService extends BaseECService implements IdempotentSe
     }
 
     @Override
-    public IdempotentProperties getIdempotentProperties(Object o, Object o1) {
-        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), o);
+    public IdempotentProperties getIdempotentProperties(Object requestParam, Object requestContext) {
+        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), requestParam);
     }
 }

@@ -51,7 +51,7 @@ import org.apache.commons.lang3.StringUtils;
 public class WriteOffServiceImpl extends BaseECService implements WriteOffService, IdempotentService {
 
     @Override
-    public IdempotentProperties getIdempotentProperties(Object param, Object o1) {
+    public IdempotentProperties getIdempotentProperties(Object param, Object otherParam) {
         // The idempotency key is built from this class name, the call parameter and the current
         // time.
         return DefaultEcServiceIdempotentProperties.generateCurTime(this.getClass().getName(), param);
@@ -60,7 +60,7 @@ public class WriteOffServiceImpl extends BaseECService implements WriteOffServic
     private static final Log logger = LogFactory.getLog(WriteOffServiceImpl.class);
 
     @Override
-    protected DtxResponse doExecute(Object param, Object o1) throws Exception {
+    protected DtxResponse doExecute(Object param, Object otherParam) throws Exception {
         logger.info("WriteOffServiceImpl.doExecute()开始流程核销服务:");
         CommonParam commonParam = (CommonParam) param;
         //单据实体类型
@@ -178,7 +178,6 @@ public class WriteOffServiceImpl extends BaseECService implements WriteOffServic
             logger.info("查询单据为空，请求参数，单据类型:" + billType + "，id：" + JSONObject.toJSONString(pks));
             return;
         }
-        new ReverseWriteOffEngine();
         ReverseWriteOffEngine.execute(load, operationKey, null);
     }
 
@@ -200,11 +199,11 @@ public class WriteOffServiceImpl extends BaseECService implements WriteOffServic
             processor.doProcess(flowContext);
             // After the pre-match actions run, every match group has a type context; its pre-match
             // map is returned keyed by the type config id.
-            List<WriteOffMatchGroup> matchGroupMap = flowContext.getMatchGroupMap();
+            List<WriteOffMatchGroup> matchGroups = flowContext.getMatchGroups();
             // Two groups sharing a type config id resolve to the same context and overwrite the
             // same key with the same data.
             Map<Long, Object> resultMap = new HashMap<>(16);
-            for (WriteOffMatchGroup group : matchGroupMap) {
+            for (WriteOffMatchGroup group : matchGroups) {
                 Map<Long, Map<String, List<List<Map<String, Object>>>>> schemeData = flowContext.getTypeContext(group.getTypeConfig().getId()).getPreMatchMap();
                 resultMap.put(group.getTypeConfig().getId(), schemeData);
             }
@@ -227,7 +226,6 @@ public class WriteOffServiceImpl extends BaseECService implements WriteOffServic
         if(entryDyna == null){
             return;
         }
-        new ReverseWriteOffEngine();
         ReverseWriteOffEngine.execute(new DynamicObject[]{entryDyna},operationKey,null);
     }
 
@@ -249,7 +247,6 @@ public class WriteOffServiceImpl extends BaseECService implements WriteOffServic
             return;
         }
         DynamicObject[] load = BusinessDataServiceHelper.load(ids.toArray(),dataEntityType);
-        new ReverseWriteOffEngine();
         ReverseWriteOffEngine.execute(load, "chargeAgainstRecordKey", paramMap);
     }
 
@@ -261,7 +258,6 @@ public class WriteOffServiceImpl extends BaseECService implements WriteOffServic
         // Each record entity type is reversed in its own call; record types with no matching ids
         // were never put into the map, so they are skipped.
         for (DynamicObject[] record : recordObject.values()){
-            new ReverseWriteOffEngine();
             ReverseWriteOffEngine.execute(record, "chargeAgainstRecordKey", paramMap);
         }
     }

@@ -45,7 +45,7 @@ public class WriteOffActions {
         for (Object wfTypeId : QueryServiceHelper.queryPrimaryKeys("msmod_writeofftype", filter.toArray(), null, -1)) {
             WriteOffTypeConfig typeConfig = WriteOffTypeConfig.load((Long) wfTypeId);
             for (DynamicObject scheme : schemes(typeConfig, context.schemaMap)) {
-                context.getMatchGroupMap().add(flowGroup(context.billRows, typeConfig, scheme, context.entityTypeName, context.ids));
+                context.getMatchGroups().add(flowGroup(context.billRows, typeConfig, scheme, context.entityTypeName, context.ids));
             }
         }
     }
@@ -73,7 +73,7 @@ public class WriteOffActions {
                 WriteOffMatchGroup group = new WriteOffMatchGroup(typeConfig, scheme);
                 forEachBillType(typeConfig, (main, billType) ->
                         addBills(billRows, group, main, billType, new QFilter("id", QCP.in, caps.keySet()), caps));
-                context.getMatchGroupMap().add(group);
+                context.getMatchGroups().add(group);
             }
         }
     }
@@ -91,12 +91,12 @@ public class WriteOffActions {
                 }
                 addBills(context.billRows, group, main, billType, filter, null);
             });
-            context.getMatchGroupMap().add(group);
+            context.getMatchGroups().add(group);
         }
     }
 
     public static void preMatch(WriteOffExecuteContext context) {
-        for (WriteOffMatchGroup group : context.getMatchGroupMap()) {
+        for (WriteOffMatchGroup group : context.getMatchGroups()) {
             context.getTypeContext(group.getTypeConfig().getId()).getPreMatchMap()
                     .put((Long) group.getScheme().getPkValue(), group.getKeyMap());
         }
@@ -104,7 +104,7 @@ public class WriteOffActions {
 
     /** 每组配对生成核销记录，扣减单据未核销金额的反写交由分布式事务服务 */
     public static void writeOff(WriteOffExecuteContext context) {
-        for (WriteOffMatchGroup group : context.getMatchGroupMap()) {
+        for (WriteOffMatchGroup group : context.getMatchGroups()) {
             List<Object[]> pairs = group.match();
             if (pairs.isEmpty()) {
                 continue;

@@ -62,7 +62,7 @@ public class WriteOffExecuteContext {
         return context;
     }
 
-    public List<WriteOffMatchGroup> getMatchGroupMap() {
+    public List<WriteOffMatchGroup> getMatchGroups() {
         return matchGroups;
     }
 

@@ -48,7 +48,7 @@ public class ReFeeShareDelRecordService extends BaseECService implements Idempot
     private static final String CA_SCM = "ca_scm";
 
     @Override
-    protected DtxResponse doExecute(Object param, Object o1) throws Exception {
+    protected DtxResponse doExecute(Object param, Object otherParam) throws Exception {
         BackWfParam backWfParam = (BackWfParam) param;
         Long taskId = backWfParam.getTaskId();
         // 启动链路追踪
@@ -119,7 +119,7 @@ public class ReFeeShareDelRecordService extends BaseECService implements Idempot
     }
 
     @Override
-    public IdempotentProperties getIdempotentProperties(Object param, Object o1) {
+    public IdempotentProperties getIdempotentProperties(Object param, Object otherParam) {
         IdempotentProperties idempotentProperties = DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), param);
         // The idempotent record lives for 60 * 1000 ms, i.e. 60 seconds; the other two services
         // keep the default.

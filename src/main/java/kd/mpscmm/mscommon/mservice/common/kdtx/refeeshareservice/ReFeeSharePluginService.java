@@ -37,7 +37,7 @@ public class ReFeeSharePluginService extends BaseECService implements Idempotent
     private static final String CA_CAL_SERVICE = "caCalService";
 
     @Override
-    protected DtxResponse doExecute(Object param, Object o1) throws Exception {
+    protected DtxResponse doExecute(Object param, Object otherParam) throws Exception {
         BackWfParam backWfParam = (BackWfParam) param;
         Long taskId = backWfParam.getTaskId();
         // 启动链路追踪
@@ -84,7 +84,7 @@ public class ReFeeSharePluginService extends BaseECService implements Idempotent
     }
 
     @Override
-    public IdempotentProperties getIdempotentProperties(Object param, Object o1) {
+    public IdempotentProperties getIdempotentProperties(Object param, Object otherParam) {
         return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), param);
     }
 }

@@ -32,7 +32,7 @@ public class ReFeeShareWriteBackService extends BaseECService implements Idempot
 
 
     @Override
-    protected DtxResponse doExecute(Object param, Object o1) throws Exception {
+    protected DtxResponse doExecute(Object param, Object otherParam) throws Exception {
         BackWfParam backWfParam = (BackWfParam) param;
         Long taskId = backWfParam.getTaskId();
         // 启动链路追踪
@@ -78,7 +78,7 @@ public class ReFeeShareWriteBackService extends BaseECService implements Idempot
 
 
     @Override
-    public IdempotentProperties getIdempotentProperties(Object param, Object o1) {
+    public IdempotentProperties getIdempotentProperties(Object param, Object otherParam) {
         return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), param);
     }
 }
